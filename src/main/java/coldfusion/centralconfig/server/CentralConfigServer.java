@@ -315,6 +315,7 @@ public class CentralConfigServer {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        CentralConfigServerManager.setProperties(_props);
 
         validateProps(_props);
 

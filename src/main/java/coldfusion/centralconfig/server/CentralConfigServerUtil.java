@@ -78,7 +78,7 @@ public class CentralConfigServerUtil {
 	}
 
 	private static void initNodesHealthCheck() {
-		ScheduledExecutorService ses = Executors.newScheduledThreadPool(1);
+		ScheduledExecutorService ses = Executors.newScheduledThreadPool(1, r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
 		Runnable task = () -> isAnyNodeDown();
 		ses.scheduleAtFixedRate(task, 5, CentralConfigServerManager.nodesHealthCheckInterval, TimeUnit.SECONDS);
 	}

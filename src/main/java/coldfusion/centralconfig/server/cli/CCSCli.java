@@ -207,7 +207,7 @@ public class CCSCli {
 	}
 
 	private static Set<String> listNodes() {
-		Set<String> nodes = CentralConfigServerManager.getNodesIPPort();
+		Set<String> nodes = CentralConfigServerManager.getNodesIPAndPort();
 		return nodes;
 	}
 
