@@ -95,8 +95,8 @@ class Ccs implements AutoCloseable {
         throw new AssertionError("\"" + text + "\" not printed after:\n" + new String(Files.readAllBytes(log)).substring(seen));
     }
 
-    boolean exits() throws InterruptedException {
-        return process.waitFor(15, TimeUnit.SECONDS);
+    boolean exits(int seconds) throws InterruptedException {
+        return process.waitFor(seconds, TimeUnit.SECONDS);
     }
 
     HttpResponse<String> request(String method, String path, String query, String form) throws Exception {

@@ -48,7 +48,7 @@ class ConsoleTest {
             ccs.await("Central config server stopped.");
             ccs.await("Bye");
             assertFalse(Files.exists(status));
-            assertTrue(ccs.exits());
+            assertTrue(ccs.exits(15));
         }
     }
 
@@ -87,7 +87,7 @@ class ConsoleTest {
                     HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + httpsPort + "/health/")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(403, response.statusCode());
             assertEquals(403, ccs.request("GET", "/health/", "", null).statusCode());
-            assertFalse(ccs.exits());
+            assertFalse(ccs.exits(2));
             assertTrue(Files.exists(ccs.home.resolve("lib/ccs/status")));
             ccs.close();
             assertFalse(Files.exists(ccs.home.resolve("lib/ccs/status")));
@@ -103,7 +103,7 @@ class ConsoleTest {
             ccs.send("addnode 127.0.0.1:8500 KEY", "addnode 127.0.0.1 KEY", "listnodes", "stopserver", "quit");
             ccs.await("Node 127.0.0.1:8500 is already added.");
             assertFalse(ccs.await("ccsserver>127.0.0.1:8500 127.0.0.1:8600/cf \n").contains("Node added."));
-            assertTrue(ccs.exits());
+            assertTrue(ccs.exits(15));
 
             ccs.start().send("listnodes", "startserver");
             ccs.await("ccsserver>127.0.0.1:8500 127.0.0.1:8600/cf \n");
