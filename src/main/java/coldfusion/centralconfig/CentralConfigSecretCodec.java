@@ -26,6 +26,7 @@ public class CentralConfigSecretCodec {
 
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int IV_LENGTH = 12;
+    private static SecretKey key;
 
     public static String encrypt(String secret) throws GeneralSecurityException, IOException {
         byte[] iv = new byte[IV_LENGTH];
@@ -53,12 +54,15 @@ public class CentralConfigSecretCodec {
     }
 
     private static synchronized SecretKey getKey() throws GeneralSecurityException, IOException {
-        Path keyFile = Paths.get(CentralConfigServerManager.getLib(), CentralConfigServerConstants.CONFIG_FOLDER, "ccs.key");
-        if (!Files.exists(keyFile)) {
-            KeyGenerator generator = KeyGenerator.getInstance("AES");
-            generator.init(128);
-            Files.write(keyFile, generator.generateKey().getEncoded());
+        if (key == null) {
+            Path keyFile = Paths.get(CentralConfigServerManager.getLib(), CentralConfigServerConstants.CONFIG_FOLDER, "ccs.key");
+            if (!Files.exists(keyFile)) {
+                KeyGenerator generator = KeyGenerator.getInstance("AES");
+                generator.init(128);
+                Files.write(keyFile, generator.generateKey().getEncoded());
+            }
+            key = new SecretKeySpec(Files.readAllBytes(keyFile), "AES");
         }
-        return new SecretKeySpec(Files.readAllBytes(keyFile), "AES");
+        return key;
     }
 }

@@ -71,12 +71,9 @@ public class CentralConfigServerManager {
      * @return the registered node, enabled or not, or null.
      */
     public static CCSClientNode getClientNode(String node) {
-        for (CCSClientNode clientNode : getNodes(true)) {
-            if (clientNode.getServerWithPort().equalsIgnoreCase(node)) {
-                return clientNode;
-            }
-        }
-        return null;
+        JsonArray nodes = readNodes();
+        int index = indexOf(nodes, node);
+        return index < 0 ? null : toClientNode(nodes.getJsonObject(index));
     }
 
     /**
@@ -131,7 +128,7 @@ public class CentralConfigServerManager {
                 return i;
             }
         }
-        throw new IllegalArgumentException(node);
+        return -1;
     }
 
     private static CCSClientNode toClientNode(JsonObject node) {
