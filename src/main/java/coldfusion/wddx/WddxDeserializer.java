@@ -18,7 +18,9 @@ import org.xml.sax.InputSource;
 public class WddxDeserializer {
 
     public Object deserialize(InputSource source) throws Exception {
-        Element packet = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source).getDocumentElement();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Element packet = factory.newDocumentBuilder().parse(source).getDocumentElement();
         List<Element> data = children(packet);
         data.removeIf(e -> !e.getTagName().equals("data"));
         if (!packet.getTagName().equals("wddxPacket") || data.size() != 1) {

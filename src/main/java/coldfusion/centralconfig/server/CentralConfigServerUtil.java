@@ -494,7 +494,7 @@ public class CentralConfigServerUtil {
 		}
 		File cvfile = new File(currentVersionFolder + File.separator + fileName);
 		
-		while(!cvfile.exists()){
+		while(!cvfile.exists() && Integer.parseInt(currentVersionFile) > 0){
 			currentVersionFile = ""+(Integer.parseInt(currentVersionFile) - 1);
 			currentVersionFolder = fullpath + "/" + currentVersionFile;
 			cvfile = new File(currentVersionFolder + File.separator + fileName);
@@ -1051,7 +1051,7 @@ public class CentralConfigServerUtil {
 		HttpPost post = new HttpPost(url);
 		String content = "";
 		try {
-			post.setEntity(new StringEntity(data));
+			post.setEntity(new StringEntity(data, "text/plain", "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			logError(e);
 		}

@@ -31,12 +31,15 @@ class ConsoleTest {
     void consoleStartsAndStopsTheServerAndQuits() throws Exception {
         try (Ccs ccs = new Ccs().start()) {
             Path status = ccs.home.resolve("lib/ccs/status");
-            ccs.send("help", "status", "frobnicate", "cls", "stopserver");
+            ccs.send("help", "status", "frobnicate", "cls", "stopserver", "deletenode 127.0.0.1:8500", "addnode 127.0.0.1:8500 KEY", "status");
             ccs.await("Delete a node.");
             ccs.await("stopped");
             ccs.await("Invalid command.");
             ccs.await("Delete a node.");
             ccs.await("Central config server is not running.");
+            ccs.await("Central config server is not running.");
+            ccs.await("Central config server is not running.");
+            ccs.await("stopped");
 
             ccs.send("startserver", "status");
             ccs.await("Central config server started.");

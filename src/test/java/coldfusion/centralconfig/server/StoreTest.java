@@ -98,7 +98,7 @@ class StoreTest {
 
     @Test
     void storeMakesVersionAndBroadcastsIt() throws Exception {
-        String changed = packet("<var name='timeoutRequests'><boolean value='false'/></var>");
+        String changed = packet("<var name='timeoutRequests'><boolean value='false'/></var><var name='sign'><string>\u20ac</string></var>");
         String version = store("development", "neo-runtime.xml", "k1", changed).body();
         assertNotEquals("1", version);
         assertEquals(changed, new String(Files.readAllBytes(version("development", Integer.parseInt(version)).resolve("neo-runtime.xml"))));
@@ -109,6 +109,12 @@ class StoreTest {
         assertEquals("-2", ccs.request("POST", "/neo/cfusion/development/development/-1/neo-runtime.xml",
                 "serverid=1&username=admin&key=k1&" + credentials, "value=2&oldvalue=1&data=" + URLEncoder.encode(changed, StandardCharsets.UTF_8)).body());
         assertEquals(changed, get("/neo/cfusion/development/-1/neo-runtime.xml").body());
+    }
+
+    @Test
+    void storeOfAFileNoVersionHoldsAddsIt() throws Exception {
+        assertEquals("2", store("adding", "neo-cron.xml", "k", packet("")).body());
+        assertEquals(packet(""), get("/neo/cfusion/adding/-1/neo-cron.xml").body());
     }
 
     @Test

@@ -99,19 +99,19 @@ public class CCSCli {
 				if (cmd.equals("deletenode")) {
 					if (!isServerRunning()) {
 						printServerNotRunning();
-						return;
+						continue;
 					}
 					deleteNode(node);
 				} else if (cmd.equals("enablenode")) {
 					if (!isServerRunning()) {
 						printServerNotRunning();
-						return;
+						continue;
 					}
 					enableNode(node);
 				} else if (cmd.equals("disablenode")) {
 					if (!isServerRunning()) {
 						printServerNotRunning();
-						return;
+						continue;
 					}
 					disableNode(node);
 				} else {
@@ -121,7 +121,7 @@ public class CCSCli {
 			} else if (splits.length == 3 || splits.length == 4) {
 				if (!isServerRunning()) {
 					printServerNotRunning();
-					return;
+					continue;
 				}
 				String node = splits[1].toLowerCase();
 				String key = splits[2];
