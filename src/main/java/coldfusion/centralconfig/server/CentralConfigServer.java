@@ -81,9 +81,9 @@ public class CentralConfigServer {
             if(!up) {
                 action = "ccsdown";
             }
-            JsonArray nodesstr = CentralConfigServerUtil.getNodes();
-            for(int i = 0 ; i < nodesstr.length() ; i++){
-                JsonObject jobj = nodesstr.getJsonObject(i);
+            JsonArray nodes = CentralConfigServerUtil.getNodes();
+            for(int i = 0 ; i < nodes.length() ; i++){
+                JsonObject jobj = nodes.getJsonObject(i);
                 String sk= jobj.getString("ccssecretkey");
                 String server = jobj.getString("server");
                 String port = jobj.getString("port");

@@ -652,15 +652,15 @@ public class CentralConfigServerUtil {
 			String fullpath = CentralConfigServerConstants.NEO_FILES_FOLDER_CONTEXT + File.separator + server + File.separator + env;
 			String changeFile = fullpath + File.separator + i + File.separator + CentralConfigServerConstants.VERSION_CHANGE_DIFF_FILE;
 			if(new File(changeFile).exists()){
-				String nodesStr = null;
+				String changes = null;
 				try {
 					Path safeChangeFile = assertUnderBase(changeFile);
-					nodesStr = new String(Files.readAllBytes(safeChangeFile));
+					changes = new String(Files.readAllBytes(safeChangeFile));
 				} catch (SecurityException | IOException e) {
 					logError(e);
 					continue;
 				}
-				JsonObject obj = new JsonObject(nodesStr);
+				JsonObject obj = new JsonObject(changes);
 				jObj.put(""+i,obj);
 			}
 		}
@@ -677,7 +677,7 @@ public class CentralConfigServerUtil {
 			versionFolder = CentralConfigServerConstants.NEO_FILES_FOLDER_CONTEXT + File.separator + server + File.separator + env + File.separator +version;
 			logDebug("Delete version"+versionFolder);
 			assertUnderBase(versionFolder);
-			deleteDirectoryRecusrively(versionFolder);
+			deleteDirectoryRecursively(versionFolder);
 		} catch (InvalidPathException e) {
 			logError(e);
 			throw e;
@@ -690,12 +690,12 @@ public class CentralConfigServerUtil {
 		}
 	}
 	
-	private static boolean deleteDirectoryRecusrively(String directoryForDeleteS) {
-		File directoryForDelete = new File(directoryForDeleteS);
+	private static boolean deleteDirectoryRecursively(String directoryPath) {
+		File directoryForDelete = new File(directoryPath);
 		try {
 			 PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
 			   public Object run() throws Exception {
-				   return _deleteDirectoryRecusrively(directoryForDelete);
+				   return _deleteDirectoryRecursively(directoryForDelete);
 			   }
 			};
 			AccessController.doPrivileged(action);
@@ -705,7 +705,7 @@ public class CentralConfigServerUtil {
 		return false;
 	}
 
-	private static boolean _deleteDirectoryRecusrively(File directoryForDelete) {
+	private static boolean _deleteDirectoryRecursively(File directoryForDelete) {
 		Path root = Paths.get(directoryForDelete.getAbsolutePath());
 		try {
 			if (!Files.exists(root, LinkOption.NOFOLLOW_LINKS)) {
@@ -794,9 +794,9 @@ public class CentralConfigServerUtil {
 	public static String doAction(String clus, String env, int serverId, String action, String param) {
 		logDebug("Do action " + clus + "," + env + "," + action + "," + param);
 		try {
-			JsonArray nodesstr = getNodes();
-			for (int i = 0; i < nodesstr.length(); i++) {
-				JsonObject jobj = nodesstr.getJsonObject(i);
+			JsonArray nodes = getNodes();
+			for (int i = 0; i < nodes.length(); i++) {
+				JsonObject jobj = nodes.getJsonObject(i);
 				String sk = jobj.getString("ccssecretkey");
 				String server = jobj.getString("server");
 				String port = jobj.getString("port");
@@ -969,11 +969,11 @@ public class CentralConfigServerUtil {
 	private static void isAnyNodeDown() {
 		Set<String> idownNodes = new HashSet<String>();
 		try {
-			JsonArray nodesstr = getNodes();
-			logDebug("Checking node " + nodesstr.toString());
+			JsonArray nodes = getNodes();
+			logDebug("Checking node " + nodes.toString());
 
-			for (int i = 0; i < nodesstr.length(); i++) {
-				JsonObject jobj = nodesstr.getJsonObject(i);
+			for (int i = 0; i < nodes.length(); i++) {
+				JsonObject jobj = nodes.getJsonObject(i);
 				jobj.getString("ccssecretkey");
 				String server = jobj.getString("server");
 				String port = jobj.getString("port");
@@ -1004,10 +1004,10 @@ public class CentralConfigServerUtil {
 			Path safePath = assertUnderBase(fullpath);
 			String fileContent = new String(Files.readAllBytes(safePath));
 
-			JsonArray nodesstr = getNodes();
-			logDebug("Broadcast to " + nodesstr.toString());
-			for(int i=0;i<nodesstr.length();i++){
-				JsonObject jobj = nodesstr.getJsonObject(i);
+			JsonArray nodes = getNodes();
+			logDebug("Broadcast to " + nodes.toString());
+			for(int i=0;i<nodes.length();i++){
+				JsonObject jobj = nodes.getJsonObject(i);
 				String sk = jobj.getString("ccssecretkey");
 				String server = jobj.getString("server");
 				String port = jobj.getString("port");
