@@ -167,7 +167,7 @@ public class CentralConfigServer {
     }
 
     private static void setLib() {
-        String home = (String) System.getenv().get("CFUSION_HOME");
+        String home = System.getenv().get("CFUSION_HOME");
         if (null == home) {
             home = System.getProperty("CFUSION_HOME");
         }

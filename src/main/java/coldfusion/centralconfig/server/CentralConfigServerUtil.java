@@ -241,8 +241,7 @@ public class CentralConfigServerUtil {
 		
 		String fullPath = CentralConfigServerConstants.NEO_FILES_FOLDER_CONTEXT + File.separator + server + File.separator + profile;
 		String[] versionFolders = new File(fullPath).list();
-		String latestVersion = CentralConfigServerUtil.getLatestVersion(versionFolders);
-		return latestVersion;
+		return CentralConfigServerUtil.getLatestVersion(versionFolders);
 	}
 
 	private static boolean changesProtectedSecurityConfig(String server, String environment,
@@ -811,7 +810,7 @@ public class CentralConfigServerUtil {
 		} catch (Exception e) {
 			logError(e);
 		}
-		return ("");
+		return "";
 	}
 
 	private static boolean isNull(String value){
@@ -1043,13 +1042,11 @@ public class CentralConfigServerUtil {
 
 	public static String getSecretkey(String str) {
 		String[] split = str.split(":");
-		String sk = split[2];
-		return sk;
+		return split[2];
 	}
 
 	public static void makePost(String url,String data) {
 		HttpPost post = new HttpPost(url);
-		String content = "";
 		try {
 			post.setEntity(new StringEntity(data, "text/plain", "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
@@ -1057,7 +1054,7 @@ public class CentralConfigServerUtil {
 		}
 		try (CloseableHttpClient httpClient = CentralConfigClientUtil.getHttpClient();
 				CloseableHttpResponse response = httpClient.execute(post)) {
-			content = EntityUtils.toString(response.getEntity());
+			EntityUtils.toString(response.getEntity());
 		} catch (Exception ex) {
 			logError(ex);
 		}

@@ -125,7 +125,7 @@ public class CCSCli {
 				}
 				String node = splits[1].toLowerCase();
 				String key = splits[2];
-				boolean isSSLEnabled = splits.length == 4 && splits[3].equalsIgnoreCase("true") ? true : false;
+				boolean isSSLEnabled = splits.length == 4 && splits[3].equalsIgnoreCase("true");
 				if (cmd.equals("addnode")) {
 					addNode(node, key, isSSLEnabled);
 				}
@@ -163,7 +163,7 @@ public class CCSCli {
 	}
 
 	private static boolean isServerRunning() {
-		return (CentralConfigServer.getStatus().equals("started") ? true : false);
+		return CentralConfigServer.getStatus().equals("started");
 	}
 
 	private static void disableNode(String node) {
@@ -207,8 +207,7 @@ public class CCSCli {
 	}
 
 	private static Set<String> listNodes() {
-		Set<String> nodes = CentralConfigServerManager.getNodesIPAndPort();
-		return nodes;
+		return CentralConfigServerManager.getNodesIPAndPort();
 	}
 
 	private static void deleteNode(String node) {
