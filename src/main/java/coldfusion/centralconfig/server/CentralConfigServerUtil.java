@@ -145,7 +145,7 @@ public class CentralConfigServerUtil {
 			while(!file.exists()) {
 				int ver = Integer.parseInt(version);
 				ver--;
-				if(ver<1) {
+				if(ver<CentralConfigServerConstants.MINIMUM_VERSION) {
 					throw new Exception("Version folder not found for " + fileName);
 				}
 				version = ""+ver;
